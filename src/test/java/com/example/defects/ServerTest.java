@@ -23,11 +23,6 @@ abstract class ServerTest {
         server.load(getClass().getClassLoader());
     }
 
-    void restart() throws Exception {
-        server.stop();
-        start();
-    }
-
     void run(String... lines) {
         for (String line : lines) {
             server.console(line);
