@@ -1093,7 +1093,7 @@ public final class DefectsPlugin extends JavaPlugin implements Listener, TabExec
 
     private boolean createKit(Player player, String kitName) {
         if (kitExists(kitName)) {
-            player.sendMessage(ChatColor.RED + "That kit already exists. Use /kit edit " + kitName + " to change it.");
+            player.sendMessage(ChatColor.RED + "That kit already exists. Use /defects kit edit " + kitName + " to change it.");
             return true;
         }
 
