@@ -8,6 +8,7 @@ import java.nio.file.Files;
 
 import host.Server;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,11 +17,12 @@ abstract class ServerTest {
     @TempDir
     File folder;
     Server server;
+    JavaPlugin plugin;
 
     @BeforeEach
     void start() throws Exception {
         server = new Server(folder, new PrintStream(OutputStream.nullOutputStream()));
-        server.load(getClass().getClassLoader());
+        plugin = server.load(getClass().getClassLoader());
     }
 
     void run(String... lines) {
