@@ -37,6 +37,6 @@ public class EntityDamageEvent extends Event {
     }
 
     public enum DamageCause {
-        ENTITY_ATTACK, PROJECTILE, FIRE, FIRE_TICK, LAVA, DROWNING, FALL, CUSTOM
+        ENTITY_ATTACK, PROJECTILE, FIRE, FIRE_TICK, DROWNING, FALL, CUSTOM
     }
 }
