@@ -21,10 +21,6 @@ class CombatTest extends ServerTest {
         }
     }
 
-    private long count(String text) {
-        return server.getOutput().stream().filter(line -> line.contains(text)).count();
-    }
-
     @Test
     void hitsCountForTheAttackerUntilTheDefectFires() {
         run("defect set lightning alice", "give alice bow");

@@ -35,8 +35,12 @@ abstract class ServerTest {
         return server.getPlayerExact(name);
     }
 
+    long count(String text) {
+        return server.getOutput().stream().filter(line -> line.contains(text)).count();
+    }
+
     boolean printed(String text) {
-        return server.getOutput().stream().anyMatch(line -> line.contains(text));
+        return count(text) > 0;
     }
 
     String lastLine() {

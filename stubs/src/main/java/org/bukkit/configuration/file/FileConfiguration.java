@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.inventory.ItemStack;
@@ -66,36 +67,26 @@ public class FileConfiguration extends ConfigurationSection {
     }
 
     private static Object fromYaml(Object value) {
-        if (value instanceof Map<?, ?> map) {
-            if (map.containsKey("==")) {
-                return ItemStack.deserialize(map);
-            }
-            Map<String, Object> section = new LinkedHashMap<>();
-            map.forEach((key, child) -> section.put(String.valueOf(key), fromYaml(child)));
-            return section;
-        }
-        if (value instanceof List<?> list) {
-            List<Object> copy = new ArrayList<>();
-            list.forEach(child -> copy.add(fromYaml(child)));
-            return copy;
-        }
-        return value;
+        return copy(value, child -> child instanceof Map<?, ?> map && map.containsKey("==") ? ItemStack.deserialize(map) : child);
     }
 
     private static Object toYaml(Object value) {
-        if (value instanceof ItemStack item) {
-            return item.serialize();
+        return copy(value, child -> child instanceof ItemStack item ? item.serialize() : child);
+    }
+
+    // A deep copy of maps (with text keys) and lists, each value converted first.
+    private static Object copy(Object value, UnaryOperator<Object> convert) {
+        Object converted = convert.apply(value);
+        if (converted instanceof Map<?, ?> map) {
+            Map<String, Object> section = new LinkedHashMap<>();
+            map.forEach((key, child) -> section.put(String.valueOf(key), copy(child, convert)));
+            return section;
         }
-        if (value instanceof Map<?, ?> map) {
-            Map<Object, Object> copy = new LinkedHashMap<>();
-            map.forEach((key, child) -> copy.put(key, toYaml(child)));
-            return copy;
+        if (converted instanceof List<?> list) {
+            List<Object> items = new ArrayList<>();
+            list.forEach(child -> items.add(copy(child, convert)));
+            return items;
         }
-        if (value instanceof List<?> list) {
-            List<Object> copy = new ArrayList<>();
-            list.forEach(child -> copy.add(toYaml(child)));
-            return copy;
-        }
-        return value;
+        return converted;
     }
 }
