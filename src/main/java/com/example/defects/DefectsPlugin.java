@@ -493,6 +493,13 @@ public final class DefectsPlugin extends JavaPlugin implements Listener, TabExec
         player.sendMessage(ChatColor.GREEN + "Saved kit " + kitName + ".");
         if (result.skipped > 0) {
             player.sendMessage(ChatColor.YELLOW + "Skipped " + result.skipped + " disallowed item stacks.");
+            for (ItemStack item : event.getInventory().getContents()) {
+                if (item != null && item.getType() != Material.AIR && !isAllowedKitItem(item)) {
+                    for (ItemStack leftover : player.getInventory().addItem(item).values()) {
+                        player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+                    }
+                }
+            }
         }
     }
 

@@ -69,6 +69,9 @@ class KitTest extends ServerTest {
 
         run("give bob cobweb 4", "give bob golden_apple 2", "give bob tnt", "chat bob /defect kit create pvp");
         assertEquals("[bob] Skipped 2 disallowed item stacks.", lastLine());
+        run("chat bob /defect kit edit pvp", "click bob 56", "close bob");
+        assertEquals("[bob] Skipped 1 disallowed item stacks.", lastLine());
+        assertEquals("TNT x1", player("bob").getInventory().getItem(2).toString());
         run("chat bob /defect kit list clear", "chat bob /defect kit list remove golden_apple");
         assertEquals("[bob] You do not have permission to edit allowed kit items.", server.getOutput().get(server.getOutput().size() - 2));
         assertEquals("[bob] You do not have permission to edit allowed kit items.", lastLine());
