@@ -53,9 +53,9 @@ import org.bukkit.util.Vector;
 public final class DefectsPlugin extends JavaPlugin implements Listener, TabExecutor {
     private static final long LIFE_DURATION_MS = 7_000L;
     private static final long ICE_DURATION_MS = 2_000L;
-    private static final long SPEED_DURATION_TICKS = 100L;
+    private static final int SPEED_DURATION_TICKS = 100;
     private static final long INVIS_DURATION_MS = 5_000L;
-    private static final long PSYCHIC_DURATION_TICKS = 7 * 20L;
+    private static final int PSYCHIC_DURATION_TICKS = 7 * 20;
     private static final long STRENGTH_DURATION_MS = 5_000L;
     private static final long ENDURANCE_DURATION_MS = 5_000L;
     private static final int DEFAULT_FIRE_DURATION_SECONDS = 8;
@@ -800,13 +800,13 @@ public final class DefectsPlugin extends JavaPlugin implements Listener, TabExec
                 announce(attacker, defect, "froze " + victim.getName());
             }
             case SPEED -> {
-                attacker.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, (int) SPEED_DURATION_TICKS, 1, true, false, true));
-                attacker.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, (int) SPEED_DURATION_TICKS, 6, true, false, true));
+                attacker.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, SPEED_DURATION_TICKS, 1, true, false, true));
+                attacker.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, SPEED_DURATION_TICKS, 6, true, false, true));
                 announce(attacker, defect, "sped up");
             }
             case INVISIBILITY -> {
                 trueInvisibleUntil.put(attacker.getUniqueId(), now + INVIS_DURATION_MS);
-                attacker.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, (int) SPEED_DURATION_TICKS, 0, true, false, false));
+                attacker.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, SPEED_DURATION_TICKS, 0, true, false, false));
                 refreshTrueInvisibility();
                 announce(attacker, defect, "vanished");
             }
@@ -814,7 +814,7 @@ public final class DefectsPlugin extends JavaPlugin implements Listener, TabExec
                 ItemStack held = victim.getInventory().getItemInMainHand();
                 if (held.getType() != Material.AIR) {
                     psychicDisabledItems.put(victim.getUniqueId(), new DisabledItem(held.getType(), now + 7_000L));
-                    victim.setCooldown(held.getType(), (int) PSYCHIC_DURATION_TICKS);
+                    victim.setCooldown(held.getType(), PSYCHIC_DURATION_TICKS);
                 }
                 victim.getWorld().spawnParticle(Particle.WITCH, victim.getLocation().add(0.0D, 1.0D, 0.0D), 25, 0.4D, 0.5D, 0.4D, 0.02D);
                 announce(attacker, defect, "disabled " + victim.getName() + "'s item");
