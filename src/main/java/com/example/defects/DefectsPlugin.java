@@ -505,8 +505,7 @@ public final class DefectsPlugin extends JavaPlugin implements Listener, TabExec
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
-        Player victim = event.getEntity() instanceof Player player ? player : null;
-        if (victim == null) {
+        if (!(event.getEntity() instanceof Player victim)) {
             return;
         }
 
